@@ -90,6 +90,7 @@ public class TestApiActivity extends Activity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(0, 1, 0, "Show Auth Token");
 		menu.add(0, 2, 0, "Show Android ID");
 		menu.add(0, 3, 0, "Query Installed Apps");
 		return super.onCreateOptionsMenu(menu);
