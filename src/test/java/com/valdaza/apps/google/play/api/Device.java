@@ -69,20 +69,17 @@ final class Device {
         final ServiceController<?>[] service = new ServiceController<?>[1];
         final int[] started = {0};
         final int finishedBefore = count(MarketApiActions.ACTION_FINISHED);
-        idleUntil(new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                Intent intent;
-                while ((intent = shadowOf(RuntimeEnvironment.getApplication())
-                        .getNextStartedService()) != null) {
-                    if (service[0] == null) {
-                        service[0] = Robolectric.buildService(MarketApiService.class, intent).create();
-                    }
-                    service[0].withIntent(intent).startCommand(0, ++started[0]);
+        idleUntil(() -> {
+            Intent intent;
+            while ((intent = shadowOf(RuntimeEnvironment.getApplication())
+                    .getNextStartedService()) != null) {
+                if (service[0] == null) {
+                    service[0] = Robolectric.buildService(MarketApiService.class, intent).create();
                 }
-                return started[0] > 0
-                        && count(MarketApiActions.ACTION_FINISHED) - finishedBefore >= started[0];
+                service[0].withIntent(intent).startCommand(0, ++started[0]);
             }
+            return started[0] > 0
+                    && count(MarketApiActions.ACTION_FINISHED) - finishedBefore >= started[0];
         });
     }
 
