@@ -40,6 +40,11 @@ public class BroadcastApiTest {
         return answers;
     }
 
+    private static Intent onePackage(String packageName) {
+        return new Intent(ACTION_QUERY_PACKAGE).putExtra(EXTRA_REQUEST_CODE, 1)
+                .putExtra(EXTRA_PACKAGE_TO_QUERY, packageName);
+    }
+
     private static Intent packages(boolean single, String... packageNames) {
         return new Intent(ACTION_QUERY_PACKAGE).putExtra(EXTRA_REQUEST_CODE, 2)
                 .putExtra(EXTRA_PACKAGES, packageNames).putExtra(EXTRA_SEND_SINGLE_RESPONSES, single);
@@ -52,8 +57,7 @@ public class BroadcastApiTest {
     @Test
     public void looksUpOnePackage() {
         app = Device.setUp(true);
-        List<Intent> answers = send(new Intent(ACTION_QUERY_PACKAGE).putExtra(EXTRA_REQUEST_CODE, 1)
-                .putExtra(EXTRA_PACKAGE_TO_QUERY, "com.example.chess"));
+        List<Intent> answers = send(onePackage("com.example.chess"));
         assertEquals(1, answers.size());
         assertEquals(ACTION_SEND_RESPONSE, answers.get(0).getAction());
         assertEquals("Chess Trainer", answers.get(0).getStringExtra(EXTRA_TITLE));
@@ -63,8 +67,7 @@ public class BroadcastApiTest {
     @Test
     public void looksUpAPrefixedNameUnchanged() {
         app = Device.setUp(true);
-        List<Intent> answers = send(new Intent(ACTION_QUERY_PACKAGE).putExtra(EXTRA_REQUEST_CODE, 1)
-                .putExtra(EXTRA_PACKAGE_TO_QUERY, "pname:com.example.weather"));
+        List<Intent> answers = send(onePackage("pname:com.example.weather"));
         assertEquals("Weather Now", answers.get(0).getStringExtra(EXTRA_TITLE));
     }
 
@@ -132,8 +135,7 @@ public class BroadcastApiTest {
     @Test
     public void failsAndFinishesWithoutAccount() {
         app = Device.setUp(false);
-        List<Intent> answers = send(new Intent(ACTION_QUERY_PACKAGE).putExtra(EXTRA_REQUEST_CODE, 1)
-                .putExtra(EXTRA_PACKAGE_TO_QUERY, "com.example.notes"));
+        List<Intent> answers = send(onePackage("com.example.notes"));
         assertEquals(1, answers.size());
         assertEquals(ACTION_RESPONSE_FAILED, answers.get(0).getAction());
     }
