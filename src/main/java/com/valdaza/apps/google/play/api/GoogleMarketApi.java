@@ -557,8 +557,10 @@ public class GoogleMarketApi {
                     }, null);
 
             // An empty cursor, or one with fewer than two columns, leaves the default.
-            if (!c.moveToFirst() || c.getColumnCount() < 2)
+            if (!c.moveToFirst() || c.getColumnCount() < 2) {
+                c.close();
                 return androidId;
+            }
 
             try {
                 // The stored decimal value is rewritten in hex: "1234567890" becomes "499602d2". A
@@ -568,6 +570,7 @@ public class GoogleMarketApi {
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
+            c.close();
             if (androidId == null)
                 androidId = "1";
         }

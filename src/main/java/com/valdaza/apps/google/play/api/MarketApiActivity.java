@@ -128,6 +128,8 @@ public class MarketApiActivity extends Activity {
 
                     @Override
                     public void onFailed(String packageName) {
+                        setResult(RESULT_CANCELED);
+                        finish();
                     }
 
                     @Override

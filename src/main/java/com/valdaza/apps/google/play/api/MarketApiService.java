@@ -41,6 +41,7 @@ public class MarketApiService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		mGoogleMarketApi = new GoogleMarketApi(this);
+		mSingleResponseMap = new HashMap<String, Boolean>();
 	}
 
 	@Override
@@ -68,8 +69,6 @@ public class MarketApiService extends Service {
 		Log.i(TAG, "Handling command for " + intent.getAction() + "...");
 
 		Bundle params = intent.getExtras();
-		
-		mSingleResponseMap = new HashMap<String, Boolean>();
 		
 		String senderId = params.getString(EXTRA_SENDER_ID);
 		if (senderId == null) {

@@ -32,7 +32,7 @@ public class TestApiActivity extends Activity {
 	private AutoCompleteTextView mQueryEditText;
 	private TextView mQueryResultsText;
 	private ProgressDialog mPbarDialog;
-	private String mResults;
+	private String mResults = "";
 
 	/** Called when the activity is first created. */
 	@Override
@@ -164,9 +164,11 @@ public class TestApiActivity extends Activity {
 			String senderId = intent.getExtras().getString("sender_id");
 			if (senderId != null && senderId.equals(MULTI_PKG_SENDER_ID)) {
 				if (action.equals("com.valdaza.apps.google.play.api.ACTION_FINISHED")) {
-					mPbarDialog.dismiss();
+					if (mPbarDialog != null)
+						mPbarDialog.dismiss();
 				} else {
-					mPbarDialog.incrementProgressBy(1);
+					if (mPbarDialog != null)
+						mPbarDialog.incrementProgressBy(1);
 					if (action.equals("com.valdaza.apps.google.play.api.ACTION_SEND_RESPONSE")) {
 						String appName = intent.getExtras().getString("title");
 						String price = intent.getExtras().getString("price");

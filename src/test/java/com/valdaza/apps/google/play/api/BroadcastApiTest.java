@@ -97,6 +97,21 @@ public class BroadcastApiTest {
     }
 
     @Test
+    public void keepsEachSendersSingleResponsesWhileAnotherCommandArrives() {
+        app = Device.setUp(true);
+        app.sendBroadcast(packages(true, "com.example.notes").putExtra(EXTRA_SENDER_ID, "first"));
+        app.sendBroadcast(onePackage("com.example.chess").putExtra(EXTRA_SENDER_ID, "second"));
+        Device.runServices();
+        for (Intent answer : Device.broadcasts) {
+            if (ACTION_SEND_RESPONSE.equals(answer.getAction())) {
+                assertEquals("first".equals(answer.getStringExtra(EXTRA_SENDER_ID))
+                        ? "Pocket Notes" : "Chess Trainer", answer.getStringExtra(EXTRA_TITLE));
+            }
+        }
+        assertEquals(2, Device.count(ACTION_SEND_RESPONSE));
+    }
+
+    @Test
     public void queriesTheMarket() {
         app = Device.setUp(true);
         List<Intent> answers = send(new Intent(ACTION_MARKET_QUERY).putExtra(EXTRA_QUERY, "example labs")

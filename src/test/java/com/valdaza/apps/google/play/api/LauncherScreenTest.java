@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -68,9 +69,8 @@ public class LauncherScreenTest {
         assertEquals(Device.TOKEN, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
-    @Test
-    public void queriesInstalledAppsInOrderPastFailures() {
-        for (String pkg : new String[] {"com.example.notes", "com.aaa.unknown", "com.example.chess"}) {
+    private void addLauncherApps(String... packageNames) {
+        for (String pkg : packageNames) {
             ResolveInfo info = new ResolveInfo();
             info.activityInfo = new ActivityInfo();
             info.activityInfo.packageName = pkg;
@@ -78,6 +78,11 @@ public class LauncherScreenTest {
             shadowOf(app.getPackageManager()).addResolveInfoForIntent(
                     new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), info);
         }
+    }
+
+    @Test
+    public void queriesInstalledAppsInOrderPastFailures() {
+        addLauncherApps("com.example.notes", "com.aaa.unknown", "com.example.chess");
         TestApiActivity activity = Robolectric.setupActivity(TestApiActivity.class);
         selectMenuItem(activity, 3);
         Dialog progress = ShadowDialog.getLatestDialog();
@@ -87,5 +92,17 @@ public class LauncherScreenTest {
                 + "Chess Trainer costs 2.99 USD\n"
                 + "Pocket Notes is free\n"));
         assertFalse(progress.isShowing());
+    }
+
+    @Test
+    public void showsInstalledAppsAfterTheScreenIsRecreated() {
+        addLauncherApps("com.example.notes");
+        ActivityController<TestApiActivity> screen =
+                Robolectric.buildActivity(TestApiActivity.class).setup();
+        selectMenuItem(screen.get(), 3);
+        screen.recreate();
+        Device.runServices();
+        String results = ((TextView) screen.get().findViewById(R.id.results)).getText().toString();
+        assertTrue(results, results.startsWith("Pocket Notes is free\n"));
     }
 }

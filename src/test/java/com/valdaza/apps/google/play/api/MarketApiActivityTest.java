@@ -31,7 +31,7 @@ public class MarketApiActivityTest {
     }
 
     @Test
-    public void returnsOnePackagesFields() {
+    public void returnsOnePackagesFieldsOrCancels() {
         Device.setUp(true);
         ShadowActivity result = start(request(1).putExtra("package", "com.example.notes"));
         assertEquals(Activity.RESULT_OK, result.getResultCode());
@@ -41,6 +41,8 @@ public class MarketApiActivityTest {
         assertEquals(1843200L, data.getLongExtra("install_size", 0));
         assertArrayEquals(new String[] {"android.permission.INTERNET",
                 "android.permission.WRITE_EXTERNAL_STORAGE"}, data.getStringArrayExtra("permissions"));
+        assertEquals(Activity.RESULT_CANCELED,
+                start(request(1).putExtra("package", "com.example.none")).getResultCode());
     }
 
     @Test
