@@ -1,5 +1,7 @@
 package com.valdaza.apps.google.play.api;
 
+import static com.valdaza.apps.google.play.api.MarketApiConsts.MarketApiRequestCodes.*;
+
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -62,19 +64,19 @@ public class MarketApiActivity extends Activity {
             // A missing request_code reads as 0 and falls to the default branch.
             int type = b.getInt("request_code");
             switch (type) {
-            case 1: { // Single Package Name
+            case REQUEST_SINGLE_PACKAGE_SEARCH: { // Single Package Name
                 // "package" must be present, because queryMarketByPackageName dereferences it on
                 // this thread.
                 String pkg = b.getString("package");
                 queryMarketForPackage(pkg);
                 break;
             }
-            case 2: { // Multi-task
+            case REQUEST_MULTI_PACKAGE_SEARCH: { // Multi-task
                 String[] pkgArray = b.getStringArray("packages");
                 queryMarketForPackages(pkgArray);
                 break;
             }
-            case 3: { // Check if a market session can be obtained
+            case REQUEST_ACCOUNT_ACCESS: { // Check if a market session can be obtained
                 // getMarketSession can block on AccountManager, so it runs on a worker, and the
                 // outcome is posted back before finishing.
                 new Thread() {

@@ -1,5 +1,7 @@
 package com.valdaza.apps.google.play.api;
 
+import static com.valdaza.apps.google.play.api.MarketApiConsts.MarketApiRequestCodes.*;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -75,7 +77,7 @@ public class TestApiActivity extends Activity {
 				mPbarDialog.show();
 				Intent intent = new Intent();
 				intent.setAction("com.valdaza.apps.google.play.api.ACTION_QUERY_PACKAGE");
-				intent.putExtra("request_code", 1);
+				intent.putExtra("request_code", REQUEST_SINGLE_PACKAGE_SEARCH);
 				intent.putExtra("package", mQueryEditText.getText().toString());
 				sendBroadcast(intent);
 			}
@@ -145,7 +147,7 @@ public class TestApiActivity extends Activity {
 			Collections.sort(packages);
 			Intent intent2 = new Intent();
 			intent2.setAction("com.valdaza.apps.google.play.api.ACTION_QUERY_PACKAGE");
-			intent2.putExtra("request_code", 2);
+			intent2.putExtra("request_code", REQUEST_MULTI_PACKAGE_SEARCH);
 			intent2.putExtra("send_single_responses", true);
 			intent2.putExtra("packages",
 					packages.toArray(new String[] {}));
