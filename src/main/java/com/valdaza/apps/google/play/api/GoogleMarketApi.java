@@ -231,7 +231,8 @@ public class GoogleMarketApi {
         Log.i(TAG, "Searching market for " + packageName + " ...");
         // Adds the search prefix once: "com.android.vending" becomes "pname:com.android.vending",
         // while an already prefixed name is used unchanged.
-        final String s = packageName.startsWith("pname:") ? packageName : "pname:" + packageName;
+        final String query = packageName.startsWith("pname:") ? packageName
+                : "pname:" + packageName;
         Thread queryThread = new Thread() {
             @Override
             public void run() {
@@ -243,7 +244,7 @@ public class GoogleMarketApi {
                         session = getMarketSession();
 
                         // Only the first match is requested.
-                        AppsRequest appsRequest = AppsRequest.newBuilder().setQuery(s)
+                        AppsRequest appsRequest = AppsRequest.newBuilder().setQuery(query)
                                 .setStartIndex(0).setEntriesCount(1).setWithExtendedInfo(true)
                                 .build();
                         session.append(appsRequest, new Callback<AppsResponse>() {
@@ -297,15 +298,15 @@ public class GoogleMarketApi {
                 try {
                     for (final String packageName : packageNames) {
                         Log.i(TAG, "Searching market for " + packageName + " ...");
-                        final String s = packageName.startsWith("pname:") ? packageName : "pname:"
-                                + packageName;
+                        final String query = packageName.startsWith("pname:") ? packageName
+                                : "pname:" + packageName;
                         MarketSession session = null;
                         try {
                             // A fresh session is built for each package, while the auth token
                             // fetched the first time is reused.
                             session = getMarketSession();
 
-                            AppsRequest appsRequest = AppsRequest.newBuilder().setQuery(s)
+                            AppsRequest appsRequest = AppsRequest.newBuilder().setQuery(query)
                                     .setStartIndex(0).setEntriesCount(1).setWithExtendedInfo(true)
                                     .build();
                             session.append(appsRequest, new Callback<AppsResponse>() {

@@ -195,9 +195,9 @@ public class MarketApiActivity extends Activity {
 
         List<String> permissionsList = ei.getPermissionIdList();
         // A null permission list is sent as a null extra.
-        String[] permissionsa = null;
+        String[] permissionsArray = null;
         if (permissionsList != null) {
-            permissionsa = permissionsList.toArray(new String[0]);
+            permissionsArray = permissionsList.toArray(new String[0]);
         }
 
         // Send the data
@@ -226,7 +226,7 @@ public class MarketApiActivity extends Activity {
         i.putExtra("download_count", ei.getDownloadsCount());
         i.putExtra("download_text", ei.getDownloadsCountText());
         i.putExtra("install_size", ei.getInstallSize());
-        i.putExtra("permissions", permissionsa);
+        i.putExtra("permissions", permissionsArray);
         i.putExtra("promo_video", ei.getPromotionalVideo());
         i.putExtra("recent_changes", ei.getRecentChanges());
 
@@ -254,9 +254,9 @@ public class MarketApiActivity extends Activity {
             final String packageName = app.getPackageName();
 
             List<String> permissionsList = ei.getPermissionIdList();
-            String[] permissionsa = null;
+            String[] permissionsArray = null;
             if (permissionsList != null) {
-                permissionsa = permissionsList.toArray(new String[0]);
+                permissionsArray = permissionsList.toArray(new String[0]);
             }
 
             // Send the data
@@ -281,7 +281,7 @@ public class MarketApiActivity extends Activity {
             b.putInt("download_count", ei.getDownloadsCount());
             b.putString("download_text", ei.getDownloadsCountText());
             b.putLong("install_size", ei.getInstallSize());
-            b.putStringArray("permissions", permissionsa);
+            b.putStringArray("permissions", permissionsArray);
             b.putString("promo_video", ei.getPromotionalVideo());
             b.putString("recent_changes", ei.getRecentChanges());
             i.putExtra(packageName, b);
