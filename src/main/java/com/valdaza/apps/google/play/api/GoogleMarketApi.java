@@ -549,12 +549,11 @@ public class GoogleMarketApi {
         // returns it.
         if (androidId == null) {
             androidId = "1";
-            String selection = ID_KEY;
             // Asks the Google services provider for the value stored under "android_id", then
             // reads it from column 1.
             final Cursor c = mContext.getContentResolver().query(URI, null, null,
                     new String[] {
-                        selection
+                        ID_KEY
                     }, null);
 
             // An empty cursor, or one with fewer than two columns, leaves the default.

@@ -89,10 +89,9 @@ public class MarketApiActivity extends Activity {
                                     setResult(RESULT_CANCELED);
                                     finish();
                                 } else {
-                                    Intent i = new Intent();
                                     // RESULT_OK carries an empty Intent; only the result code
                                     // matters.
-                                    setResult(RESULT_OK, i);
+                                    setResult(RESULT_OK, new Intent());
                                     finish();
                                 }
                             }

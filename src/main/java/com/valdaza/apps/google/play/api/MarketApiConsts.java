@@ -62,7 +62,7 @@ public class MarketApiConsts {
 		public static final String COMMENTS_TEXT_ARRAY = "comments_text_array";
 		public static final String COMMENTS_RATING_ARRAY = "comments_rating_array";
 		public static final String COMMENTS_TIME_ARRAY = "comments_time_array";
-	};
+	}
 	
 	public static final class MarketApiRequestCodes {
 		public static final int REQUEST_SINGLE_PACKAGE_SEARCH = 1;

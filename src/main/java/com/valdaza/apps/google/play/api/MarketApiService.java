@@ -53,7 +53,7 @@ public class MarketApiService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		handleCommand(intent);
 		return START_STICKY;
-	};
+	}
 
 	private void handleCommand(Intent intent) {
 
@@ -355,7 +355,6 @@ public class MarketApiService extends Service {
 							Intent intent = new Intent();
 							intent.setAction(ACTION_SEND_RESPONSE);
 							intent.putExtra(EXTRA_REQUEST_CODE, REQUEST_COMMENTS);
-							intent.putExtra(COMMENTS_AUTHOR_ARRAY, authorArray);
 							intent.putExtra(EXTRA_APP_ID, appId);
 							intent.putExtra(EXTRA_SENDER_ID, senderId);
 							intent.putExtra(COMMENTS_AUTHOR_ARRAY, authorArray);

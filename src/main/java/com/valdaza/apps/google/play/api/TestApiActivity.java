@@ -42,9 +42,9 @@ public class TestApiActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 
-		mQueryButton = (Button) findViewById(R.id.button);
-		mQueryEditText = (AutoCompleteTextView) findViewById(R.id.query);
-		mQueryResultsText = (TextView) findViewById(R.id.results);
+		mQueryButton = findViewById(R.id.button);
+		mQueryEditText = findViewById(R.id.query);
+		mQueryResultsText = findViewById(R.id.results);
 
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
